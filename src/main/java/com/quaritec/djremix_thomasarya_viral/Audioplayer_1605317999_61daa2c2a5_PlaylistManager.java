@@ -117,8 +117,8 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the time taken just before the read. With the 24
 					// hour default of 86,400,000 ms, a timestamp from 90,000,000 ms ago is stale.
 					// A timestamp in the future gives a negative age, which also counts as stale.
@@ -133,11 +133,11 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 					}
 					
 					newPlaylist = 
-							loader.toPlaylist(this);
+							loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 		            // AudioService is notified before onHandleIntent sends the LOADED broadcast.
-		            AudioService.onPlaylistLoaded(newPlaylist);
+		            AudioService.setLoadedPlaylist(newPlaylist);
 				} 
 			}
 			catch (FileNotFoundException e) {
@@ -287,12 +287,12 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 		
 		// Stop loading:
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) 
+			if (loader != null && (loader.isPending() || loader.isRunning())) 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stop expanding:
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
 		
 		super.onDestroy();
@@ -400,7 +400,7 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 							// build.
 							expander = new Playlist.PlaylistExpander(
 									previousPlaylist.id, 
-									previousPlaylist.title);				
+									previousPlaylist.name);				
 							
 							if (expander != null) {
 								String[] audioFiles = resources.getStringArray(filesResId);
@@ -408,12 +408,12 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the metadata of the previous one.
-								expander.description = previousPlaylist.description;
-								expander.artwork = previousPlaylist.artwork;
-								expander.location = previousPlaylist.location;
-								expander.category = previousPlaylist.category;
+								expander.sourcePath = previousPlaylist.sourcePath;
+								expander.sourceType = previousPlaylist.sourceType;
+								expander.sourceUrl = previousPlaylist.sourceUrl;
+								expander.sourceLabel = previousPlaylist.sourceLabel;
 								expandedPlaylist = expander.
-										addTracks(audioFiles, titles, descriptions, trackTypes).
+										expand(audioFiles, titles, descriptions, trackTypes).
 										build();
 							}
 						}
@@ -430,7 +430,7 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the previous playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(
+					AudioService.updatePlaylist(
 							previousPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -508,7 +508,7 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 		if (loader == null) return;
 
     	try {
-			loader.write(
+			loader.save(
 					this,
 					filename);
 			// Set only after write returns without an exception.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
      * afterwards is treated as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives each service instance. The service stops once its queue is
@@ -128,7 +129,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -317,7 +318,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 bIntent.putExtra(PARAM_FILENAME, filename);
                                 bIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
 
                         } else {
@@ -329,7 +330,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
                             // or LOADING after a cancelled or failed load.
                             bIntent.putExtra(PARAM_STATUS, status.name());
                             bIntent.putExtra(PARAM_FILENAME, filename);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                     }
                 }
@@ -408,7 +409,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
                             // currentPlaylist is replaced before this id goes out, so receivers
                             // see the expanded playlist.
                             bIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
 
                         // Runs after the expanded broadcast, so status moves from EXPANDED to
@@ -451,7 +452,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
         bIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
 
@@ -466,7 +467,7 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
         bIntent.putExtra(PARAM_STATUS, status.name());
         if (filename != null) bIntent.putExtra(PARAM_FILENAME, filename);
         if (playlistId != null) bIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
 

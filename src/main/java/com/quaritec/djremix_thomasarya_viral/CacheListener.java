@@ -1,0 +1,5 @@
+package com.quaritec.djremix_thomasarya_viral;
+
+public interface CacheListener {
+	void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.quaritec.djremix_thomasarya_viral;
+
+public interface TrackInfoListener {
+    void onTrackInfoReceived(TrackInfo info);
+}
