@@ -45,10 +45,9 @@ public class AudioCacheService extends Service implements CacheController {
 	private String pendingFilename = ""; // Filename to load after saving
 	private Set<String> pendingDownloads;
 	/**
-	 * Goes up once per enqueueDownload call that passes the pending check, even when the file
-	 * turns out to be cached already or the device is offline. It goes down only when a downloader
-	 * or updater reports an end for a pending or current-file key. It is clamped at zero, and
-	 * reaching zero saves and leaves the foreground.
+	 * Goes up once per download that enqueueDownload hands to FileDownloader. It goes down only
+	 * when a downloader or updater reports an end for a pending or current-file key. It is clamped
+	 * at zero, and reaching zero saves and leaves the foreground.
 	 */
 	private int activeDownloads; // Count of all downloading and queued files
 	private long lastChangeTime;
@@ -274,7 +273,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPending(key))
 			return true;
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && key != null && key.length() > 0) {
 			if (!overwrite && cache.isCached(key)) {
 				String path = cache.getFilePath(key);
@@ -310,6 +308,7 @@ public class AudioCacheService extends Service implements CacheController {
 				// Lists text/html as a MIME type FileDownloader should not accept for this
 				// request.
 				service.putStringArrayListExtra("com.quaritec.djremix_thomasarya_viral.extra.UNACCEPTABLE_MIME_TYPES",types);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(service);
 				addPending(key);
 				return true;

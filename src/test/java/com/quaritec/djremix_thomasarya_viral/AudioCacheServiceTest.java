@@ -130,10 +130,11 @@ public class AudioCacheServiceTest {
         assertTrue(path.startsWith(cache.getCacheDirectory()));
         assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertTrue(shadowOf(ServiceHost.service(AudioCacheService.class)).isForegroundStopped());
 
+        // A track already in the cache is not downloaded, and the service stays out of the foreground
         assertTrue(cache.downloadFile(url));
         waitFor("ALREADY_IN_CACHE", "TO_PATH", path);
+        assertTrue(shadowOf(ServiceHost.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
