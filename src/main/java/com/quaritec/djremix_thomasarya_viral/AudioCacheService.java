@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private int activeDownloads; // Count of all downloading and queued files
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime; // When the save in progress was started
 	// Listener for changes in cache map status
 	private CacheListener listener;
 	private AudioCacheMap.Listener deleteListener = new AudioCacheMap.Listener() {
@@ -141,6 +142,7 @@ public class AudioCacheService extends Service implements CacheController {
 			registerCache(filename, cache);
 			service.putExtra("com.quaritec.djremix_thomasarya_viral.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			// On API 26 and up the saver must be started as a foreground service so it can run
 			// while the app is in the background.
 			ContextCompat.startForegroundService(this, service);
@@ -192,9 +194,9 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private boolean hasUnsavedChanges() {
 		// Timestamps stand in for a dirty flag. For example, a change at 1000 ms and a save
-		// confirmed at 1500 ms mean nothing to save, and a later change at 2000 ms makes it true
-		// again. lastSaveTime is taken when SAVED arrives, so a change made while the saver was
-		// still running, before that moment, counts as saved.
+		// started at 1500 ms mean nothing to save once it is confirmed, and a later change at
+		// 2000 ms makes it true again. lastSaveTime is the time the confirmed save was started, so
+		// a change made while the saver was still running stays unsaved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -433,9 +435,9 @@ public class AudioCacheService extends Service implements CacheController {
 	public final boolean deleteFile(final String key) {
 		boolean result = false;
 
-		// Returns true for any cached key while online, even when the path is empty or the
-		// deletion later fails. The outcome arrives through the callback or a broadcast.
-		if (cache != null && key != null && key.length() > 0 && NetworkUtils.isOnline() && cache.isCached(key)) {
+		// Returns true for any cached key, even when the path is empty or the deletion later
+		// fails. The outcome arrives through the callback or a broadcast.
+		if (cache != null && key != null && key.length() > 0 && cache.isCached(key)) {
 			final String path = cache.getFilePath(key);
 			if (path != null && path.length() > 0) {
 				// Check if file really exists
@@ -819,9 +821,12 @@ public class AudioCacheService extends Service implements CacheController {
 			else if ("com.quaritec.djremix_thomasarya_viral.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				// File download has been cancelled
 				String key = intent.getStringExtra("com.quaritec.djremix_thomasarya_viral.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (currentFile || cache.isTracked(key))) {
+				if (key != null && key.length() > 0) {
 					// Save status
-					cache.setStatus(key, CacheItem.Status.CANCELLED);
+					if (currentFile || cache.isTracked(key))
+						cache.setStatus(key, CacheItem.Status.CANCELLED);
+					// A download queued before a switch is still pending here, though the new
+					// cache does not track its key.
 					if (currentFile || isPending(key)) {
 						// Remove from pending downloads list
 						if (pendingDownloads != null) {
@@ -843,20 +848,25 @@ public class AudioCacheService extends Service implements CacheController {
 			else if ("com.quaritec.djremix_thomasarya_viral.FileDownloader.broadcast.ERROR".equals(action)) {
 				// File download error
 				String key = intent.getStringExtra("com.quaritec.djremix_thomasarya_viral.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (currentFile || cache.isTracked(key))) {
-					// Save status
-					cache.setStatus(key, CacheItem.Status.ERROR);
-					// Report error
-					String message = intent.getStringExtra("com.quaritec.djremix_thomasarya_viral.extra.ERROR_MESSAGE");
-					if (message != null && message.length() > 0) {
-						Intent errorInfo = new Intent();
-						errorInfo.setAction("com.quaritec.djremix_thomasarya_viral.AudioCache.broadcast.ERROR");
-						errorInfo.addCategory(Intent.CATEGORY_DEFAULT);
-						errorInfo.putExtra("com.quaritec.djremix_thomasarya_viral.extra.FILE", message);
-						broadcastManager.sendBroadcast(errorInfo);
+				if (key != null && key.length() > 0) {
+					if (currentFile || cache.isTracked(key)) {
+						// Save status
+						cache.setStatus(key, CacheItem.Status.ERROR);
+						// Report error
+						String message = intent.getStringExtra("com.quaritec.djremix_thomasarya_viral.extra.ERROR_MESSAGE");
+						if (message != null && message.length() > 0) {
+							Intent errorInfo = new Intent();
+							errorInfo.setAction("com.quaritec.djremix_thomasarya_viral.AudioCache.broadcast.ERROR");
+							errorInfo.addCategory(Intent.CATEGORY_DEFAULT);
+							errorInfo.putExtra("com.quaritec.djremix_thomasarya_viral.extra.ERROR_MESSAGE", message);
+							errorInfo.putExtra("com.quaritec.djremix_thomasarya_viral.extra.FILE", key);
+							broadcastManager.sendBroadcast(errorInfo);
+						}
+						else
+							broadcastError();
 					}
-					else
-						broadcastError();
+					// A download queued before a switch is still pending here, though the new
+					// cache does not track its key.
 					if (currentFile || isPending(key)) {
 						// Remove from pending downloads list
 						if (pendingDownloads != null) {
@@ -975,7 +985,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String filename = intent.getStringExtra("com.quaritec.djremix_thomasarya_viral.extra.FILENAME");
 				// Results for a save other than the one in progress are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					Intent savedInfo = new Intent();
 					savedInfo.setAction("com.quaritec.djremix_thomasarya_viral.AudioCache.broadcast.SAVED");
 					savedInfo.addCategory(Intent.CATEGORY_DEFAULT);

@@ -428,10 +428,10 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 				}					
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the previous playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
 					AudioService.updatePlaylist(
-							previousPlaylist);
+							expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(

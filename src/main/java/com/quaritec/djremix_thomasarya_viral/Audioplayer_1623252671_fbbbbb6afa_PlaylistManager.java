@@ -397,8 +397,8 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
                         //Notify activity that playlist expansion has finished and give new Id
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        //Update the audio service with the old playlist
-                        AudioService.updatePlaylist(oldPlaylist);
+                        //Update the audio service with the expanded playlist
+                        AudioService.updatePlaylist(playlist);
 
                         if (playlist != null) {
                             final Intent bIntent = new Intent();

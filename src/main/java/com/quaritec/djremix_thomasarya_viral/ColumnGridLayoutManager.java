@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value passed to setSpanCount and is the starting point for each
-     * recalculation.
+     * The preferred count: the last value passed to setSpanCount from outside, and the starting
+     * point for each recalculation. The adjusted counts leave it unchanged.
      */
     protected int spanCount;
 
@@ -84,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -127,7 +127,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Requires the view's layout manager to be a GridLayoutManager, otherwise a
             // ClassCastException is thrown.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            int preferredSpanCount = spanCount;
+            layoutManager.setSpanCount(calculateSpanCount(preferredSpanCount));
+            spanCount = preferredSpanCount;
         }
     }
 }

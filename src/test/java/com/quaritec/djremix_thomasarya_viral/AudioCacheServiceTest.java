@@ -245,6 +245,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailingAfterASwitchLeavesTheForeground() {
+        String url = server.serve("/here.mp3", "audio/mpeg", track, null).replace("here", "gone");
+        cache.switchFile("first.cache");
+        cache.downloadFile(url);
+        cache.switchFile("second.cache");
+        AudioCacheService service = ServiceHost.service(AudioCacheService.class);
+        ServiceHost.runUntil(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(url));
+    }
+
+    @Test
     public void settersAnswerFromTheLiveMapAndBroadcastStatusChanges() {
         cache.setProgressAndStatus("http://localhost/k.mp3", 40, CacheItem.Status.QUEUED);
         cache.setDownloaded("http://localhost/k.mp3", true);

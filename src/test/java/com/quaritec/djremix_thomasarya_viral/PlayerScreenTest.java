@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +127,12 @@ public class PlayerScreenTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void tabletScreenGetsMoreColumns() {
+        assertEquals(2, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
+        // Attached again, the list keeps the same count
+        ViewGroup parent = (ViewGroup) trackList.getParent();
+        parent.removeView(trackList);
+        parent.addView(trackList);
+        ShadowLooper.idleMainLooper();
         assertEquals(2, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
     }
 }

@@ -125,6 +125,7 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         AudioItem second = expanded.tracks.get(1);
         assertEquals(files[1], second.url);
         assertEquals(app.getResources().getStringArray(R.array.track_titles)[1], second.title);
@@ -171,6 +172,21 @@ public class PlaylistManagerTest {
         ServiceHost.runUntil(() -> getStatus(app) == PlaylistStatus.CANCELLED_LOADING);
         assertNull(getCurrentPlaylist());
         assertFalse(isBusyLoading(app));
+    }
+
+    @Test
+    public void twinManagerGivesAudioServiceTheExpandedPlaylist() {
+        Audioplayer_1605317999_61daa2c2a5_PlaylistManager.setCurrentPlaylist(new Playlist("id3", "Mix"));
+        String extra = "com.appmaker.djremix_thomasarya_viral.PlaylistManager.extra.";
+        app.startService(new Intent(Audioplayer_1605317999_61daa2c2a5_PlaylistManager.getPrefix() + "action.EXPAND", null,
+                app, Audioplayer_1605317999_61daa2c2a5_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types));
+        ServiceHost.settle();
+        Playlist expanded = Audioplayer_1605317999_61daa2c2a5_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
