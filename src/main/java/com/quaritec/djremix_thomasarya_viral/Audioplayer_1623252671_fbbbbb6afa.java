@@ -137,7 +137,7 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
 
     private void playTrack(AudioItem track) {
         if (cacheController != null)
-            new TrackRequest(this, cacheController, track, new Audioplayer_1623252671_fbbbbb6afa$16(this, track)).start();
+            new TrackRequest(this, cacheController, track, new TrackRequestListener(this, track)).start();
     }
 
     /**
@@ -154,10 +154,6 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
             Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
     }
 
-    static void access$3300(Audioplayer_1623252671_fbbbbb6afa activity, AudioItem track, TrackResponse response) {
-        activity.onTrackResponse(track, response);
-    }
-
     /**
      * Reads the cached file's tags off the main thread; a track with no cached file shows only
      * its own title and description.
@@ -168,7 +164,7 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
         final String path = cacheController != null && cacheController.isCached(track.url)
                 ? cacheController.getFilePath(track.url) : "";
         if (!new File(path).exists()) {
-            handler.post(new Audioplayer_1623252671_fbbbbb6afa$18(this, track));
+            handler.post(new ShowTrackWithoutInfo(this, track));
             return;
         }
         final MediaMetadataRetriever reader = new MediaMetadataRetriever();
@@ -180,9 +176,9 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
                         reader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         reader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         reader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                handler.post(() -> new Audioplayer_1623252671_fbbbbb6afa$17(this, track).onTrackInfoReceived(info));
+                handler.post(() -> new ShowTrackInfo(this, track).onTrackInfoReceived(info));
             } catch (RuntimeException e) {
-                handler.post(new Audioplayer_1623252671_fbbbbb6afa$19(this));
+                handler.post(new ShowTrackInfoError(this));
             }
         }).start();
     }
@@ -197,10 +193,6 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
         }
     }
 
-    static void access$5300(Audioplayer_1623252671_fbbbbb6afa activity) {
-        activity.releaseRetriever();
-    }
-
     /**
      * A file without a tag gives null for it; the dialog shows it empty.
      */
@@ -212,19 +204,11 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
         if (infoDescription == null) infoDescription = "";
     }
 
-    static void access$5100(Audioplayer_1623252671_fbbbbb6afa activity) {
-        activity.fillMissingInfo();
-    }
-
     /**
      * Drops the info dialog of an earlier track, so that it is built anew from the current fields.
      */
     private void resetInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$5500(Audioplayer_1623252671_fbbbbb6afa activity) {
-        activity.resetInfoDialog();
     }
 
     @Override
@@ -245,6 +229,115 @@ public class Audioplayer_1623252671_fbbbbb6afa extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Track is captured at construction so each response and status call is tied to the item that was
+     * requested.
+     */
+    private static final class TrackRequestListener implements TrackRequest.Listener {
+        final Audioplayer_1623252671_fbbbbb6afa activity;
+        final AudioItem track;
+
+        @Override
+        public final void onResponse(TrackResponse response) {
+            activity.onTrackResponse(track, response);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only the messages for OFFLINE and DOWNLOAD_FAILED are kept.
+            if (code == TrackRequest.OFFLINE || code == TrackRequest.DOWNLOAD_FAILED) {
+                // Other codes leave the previous statusMessage unchanged.
+                activity.statusMessage = message;
+            }
+        }
+
+        TrackRequestListener(Audioplayer_1623252671_fbbbbb6afa activity, AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+    }
+
+    private static final class ShowTrackInfo implements TrackInfoListener {
+        final Audioplayer_1623252671_fbbbbb6afa activity;
+        final AudioItem track;
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo info) {
+            // The reading dialog is removed before the info dialog is shown.
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            activity.releaseRetriever();
+            activity.infoTitle = track.title;
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoGenre = info.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            // The comment is always cleared, with or without info.
+            activity.infoComment = "";
+            activity.infoDescription = track.description;
+            activity.fillMissingInfo();
+            // The flag is set before the info dialog is shown.
+            activity.trackInfoShown = true;
+            activity.resetInfoDialog();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        ShowTrackInfo(Audioplayer_1623252671_fbbbbb6afa activity, AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+    }
+
+    /**
+     * Same result as receiving null info: only title and description come from the track, and the
+     * other fields are blanked.
+     */
+    private static final class ShowTrackWithoutInfo implements Runnable {
+        final Audioplayer_1623252671_fbbbbb6afa activity;
+        final AudioItem track;
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            activity.releaseRetriever();
+            // Here the old info dialog is dropped before the fields are filled, unlike in ShowTrackInfo.
+            activity.resetInfoDialog();
+            activity.infoTitle = track.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoDescription = track.description;
+            activity.fillMissingInfo();
+            activity.trackInfoShown = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        ShowTrackWithoutInfo(Audioplayer_1623252671_fbbbbb6afa activity, AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+    }
+
+    private static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1623252671_fbbbbb6afa activity;
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            // The reading dialog is removed before the toast.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        ShowTrackInfoError(Audioplayer_1623252671_fbbbbb6afa activity) {
+            this.activity = activity;
+        }
     }
 
     private static final class TrackHolder extends RecyclerView.ViewHolder {
