@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * These setters do nothing once onDestroy has cleared the cache.
 	 */
 	@Override
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null)
 			cache.setProgress(key, progress);
 	}

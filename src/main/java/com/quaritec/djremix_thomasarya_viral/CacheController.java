@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * What a bound client of AudioCacheService can ask of the audio cache. Keys are download URLs.
  */
 public interface CacheController {
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void setProgressAndStatus(String key, int progress, CacheItem.Status status);
 
