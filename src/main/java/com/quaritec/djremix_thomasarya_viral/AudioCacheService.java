@@ -100,12 +100,10 @@ public class AudioCacheService extends Service implements CacheController {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (cache != null)
-					cacheMaps.put(filename, cache);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (cache != null)
+				cacheMaps.put(filename, cache);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -352,11 +350,9 @@ public class AudioCacheService extends Service implements CacheController {
 		boolean notFound = false;
 		// Expects a non-null filename; an empty one does nothing.
 		if (filename.length() > 0) {
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (prefs != null)
-					notFound = prefs.getBoolean("notfound_" + filename, false);
-			}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (prefs != null)
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			// Skips files already merged away or never found, and the file in use, which cannot be
 			// merged into itself.
 			if (!notFound && !filename.equals(currentFilename)) {
@@ -779,8 +775,7 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent serviceIntent = new Intent("com.quaritec.djremix_thomasarya_viral.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(),
 									AudioCacheUpdater.class);
-							if (intent != null)
-								serviceIntent.putExtras(intent.getExtras());
+							serviceIntent.putExtras(intent.getExtras());
 							serviceIntent.putExtra("com.quaritec.djremix_thomasarya_viral.extra.AUDIO_CACHE_FILENAME", filename);
 							serviceIntent.putExtra("com.quaritec.djremix_thomasarya_viral.extra.KEY", key);
 							serviceIntent.putExtra("com.quaritec.djremix_thomasarya_viral.extra.PATH", destinationPath);
@@ -896,20 +891,18 @@ public class AudioCacheService extends Service implements CacheController {
 				String filename = intent.getStringExtra("com.quaritec.djremix_thomasarya_viral.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
 					if (intent.getBooleanExtra("com.quaritec.djremix_thomasarya_viral.extra.MERGE_AND_DELETE", false)) {
-						if (filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							// Merge path: the map loaded for the old file takes over the current
 							// entries, becomes the live cache under currentFilename, and the old
 							// file is deleted, marked not found and dropped from the registry.
 							AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = deleteListener;
-									cache.statusListener = statusListener;
-									if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-										cache.mergeFrom(AudioCacheService.this.cache);
-									AudioCacheService.this.cache = cache;
-									registerCache(currentFilename, AudioCacheService.this.cache);
-								}
+								cache.deleteListener = deleteListener;
+								cache.statusListener = statusListener;
+								if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+									cache.mergeFrom(AudioCacheService.this.cache);
+								AudioCacheService.this.cache = cache;
+								registerCache(currentFilename, AudioCacheService.this.cache);
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
 								if (file.exists()) {
