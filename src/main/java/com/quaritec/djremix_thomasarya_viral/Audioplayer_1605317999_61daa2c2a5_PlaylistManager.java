@@ -384,7 +384,7 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 				boolean saveAfterExpanding = (!"".equals(filename) && 
-						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
@@ -396,7 +396,7 @@ public class Audioplayer_1605317999_61daa2c2a5_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 
 						if (resources != null) {
-							// Stored in a field so a cancel can reach it during addTracks and
+							// Stored in a field so a cancel can reach it during expand and
 							// build.
 							expander = new Playlist.PlaylistExpander(
 									previousPlaylist.id, 
