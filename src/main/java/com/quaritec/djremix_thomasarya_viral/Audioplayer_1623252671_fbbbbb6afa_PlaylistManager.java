@@ -307,20 +307,16 @@ public class Audioplayer_1623252671_fbbbbb6afa_PlaylistManager extends IntentSer
                     } else {
 
                         if (playlist != null) {
-
-                            if (playlist != null) {
-                                //Notify activity that new playlist has been loaded & set to current playlist
-                                final Intent bIntent = new Intent();
-                                bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // get the new playlist.
-                                currentPlaylist = playlist;
-                                bIntent.putExtra(PARAM_FILENAME, filename);
-                                bIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(bIntent);
-                            }
-
+                            //Notify activity that new playlist has been loaded & set to current playlist
+                            final Intent bIntent = new Intent();
+                            bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // get the new playlist.
+                            currentPlaylist = playlist;
+                            bIntent.putExtra(PARAM_FILENAME, filename);
+                            bIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(bIntent);
                         } else {
                             //Notify activity that playlist could not be loaded for some reason
                             final Intent bIntent = new Intent();
